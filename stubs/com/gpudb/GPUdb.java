@@ -110,7 +110,8 @@ public class GPUdb {
     }
 
     /**
-     * Reads every row, each value in its column's stored form: dates and times as strings, timestamps as epoch milliseconds, booleans and narrow integers as Integer.
+     * Reads every row, each value in its column's stored form: dates and times as strings,
+     * timestamps as epoch milliseconds, booleans and narrow integers as Integer.
      */
     static List<Record> read(ResultSet rs, Type type) throws SQLException {
         List<Record> rows = new ArrayList<>();
