@@ -9,6 +9,7 @@ import com.simba.dsi.dataengine.interfaces.IResultSet;
 import com.simba.dsi.dataengine.utilities.ColumnMetadata;
 import com.simba.dsi.dataengine.utilities.DataWrapper;
 import com.simba.dsi.dataengine.utilities.TimeTz;
+import com.simba.dsi.dataengine.utilities.TimestampTz;
 import com.simba.support.exceptions.ErrorException;
 import org.junit.Test;
 
@@ -110,6 +111,10 @@ public class KiResultSetTest {
         KiResultSet rs = query(connection, "SELECT TIME '06:30:00' AS t");
         TimeTz time = (TimeTz) rows(rs).get(0).get(0);
         assertEquals("Asia/Tokyo", time.getCalendar().getTimeZone().getID());
+        DataWrapper cell = new DataWrapper();
+        Type type = new Type(List.of(new Type.Column("d", String.class, "datetime")));
+        KiResultSet.getDataImplementation(new GenericRecord(type, "2024-02-29 01:02:03.004"), 0, 0, 10, cell, null);
+        assertEquals("Asia/Tokyo", ((TimestampTz) cell.getObject()).getCalendar().getTimeZone().getID());
 
         assertThrows(DateTimeException.class, () -> query(connect("TimeZoneOverride=Nowhere/Bad"), "SELECT 1"));
     }
