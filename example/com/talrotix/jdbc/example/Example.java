@@ -15,7 +15,6 @@ import com.simba.dsi.dataengine.utilities.ExecutionContext;
 import com.simba.dsi.dataengine.utilities.ExecutionContexts;
 import com.simba.dsi.dataengine.utilities.ParameterInputValue;
 
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -45,7 +44,7 @@ public class Example {
             options.put("current_schema", schema);
         }
 
-        connection.gpudb().executeSql("CREATE TABLE IF NOT EXISTS people (id INT PRIMARY KEY, name VARCHAR(20), born DATE, wakes TIME, score DOUBLE)", 0, 0, "", new ArrayList<>(), options);
+        connection.gpudb().executeSql("CREATE TABLE people (id INT PRIMARY KEY, name VARCHAR(20), born DATE, wakes TIME, score DOUBLE)", 0, 0, "", new ArrayList<>(), options);
         Object[][] rows = {
             { 1, "Ada", "1815-12-10", "06:30:00", 9.5 },
             { 2, "Alan", "1912-06-23", "07:15:00", 8.25 },
@@ -54,7 +53,7 @@ public class Example {
             { 5, "Barbara", null, "08:00:00", 7.75 },
         };
         for (Object[] row : rows) {
-            connection.gpudb().executeSql("MERGE INTO people VALUES (?, ?, ?, ?, ?)", 0, 0, "", Arrays.asList(row), options);
+            connection.gpudb().executeSql("INSERT INTO people VALUES (?, ?, ?, ?, ?)", 0, 0, "", Arrays.asList(row), options);
         }
 
         int rowsPerFetch = connection.getSettingInt(KiPropertyKey.ROWS_PER_FETCH, 10000);
