@@ -104,5 +104,6 @@ public class Example {
             }
             System.out.println(String.join(" | ", cells));
         }
+        result.closeCursor();
     }
 }

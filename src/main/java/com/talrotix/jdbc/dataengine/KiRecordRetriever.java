@@ -23,10 +23,13 @@ import com.simba.support.ILogger;
 import com.simba.support.LogUtilities;
 import com.simba.support.exceptions.ErrorException;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 /**
  * Result set over one key-lookup response. Rows are read by index from that response only and no
@@ -134,6 +137,12 @@ public class KiRecordRetriever extends DSISimpleResultSet {
                         // Embedded quotes are doubled, so O'Brien becomes 'O''Brien' in the filter
                         // expression.
                         val = ("'" + val.replace("'", "''") + "'");
+                    }
+                    else if (!is_key_value)
+                    {
+                        // Numeric values go in unquoted, so they must be numbers; other text
+                        // throws NumberFormatException.
+                        val = new BigDecimal(val).toPlainString();
                     }
                 }
                 else if (   is_key_value
@@ -346,15 +355,15 @@ public class KiRecordRetriever extends DSISimpleResultSet {
 
         // m_index starts at -1, so doMoveToNextRow must run before the first read.
         Record row = m_response.getData().get(m_index);
-        return KiResultSet.getDataImplementation(row, column, offset, maxSize, retrievedData, m_logger);
+        // A key lookup has no connection settings, so its times and timestamps carry UTC.
+        return KiResultSet.getDataImplementation(row, column, offset, maxSize, retrievedData, m_logger, Calendar.getInstance(TimeZone.getTimeZone("UTC")));
     }
 
     @Override
     public long getRowCount() {
         LogUtilities.logFunctionEntrance(m_logger);
-        // The total record count is used as the row count, since all rows are expected in this one
-        // response.
-        return m_response.getTotalNumberOfRecords();
+        // Only the rows in this one response are served, even if more records matched.
+        return m_response.getData().size();
     }
 
     @Override
@@ -366,7 +375,7 @@ public class KiRecordRetriever extends DSISimpleResultSet {
     @Override
     public boolean hasMoreRows() throws ErrorException {
         LogUtilities.logFunctionEntrance(m_logger);
-        return (getCurrentRow() + 1 < m_response.getTotalNumberOfRecords());
+        return (getCurrentRow() + 1 < m_response.getData().size());
     }
 
     @Override
@@ -388,8 +397,8 @@ public class KiRecordRetriever extends DSISimpleResultSet {
         LogUtilities.logFunctionEntrance(m_logger);
 
         m_index++;
-        // Stops once the index reaches the total record count.
-        return (m_index < m_response.getTotalNumberOfRecords());
+        // Stops once the index reaches the number of rows in the response.
+        return (m_index < m_response.getData().size());
     }
 
     /**

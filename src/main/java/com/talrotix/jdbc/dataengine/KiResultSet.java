@@ -82,8 +82,8 @@ public class KiResultSet extends DSISimpleResultSet {
 
             m_calendarOverride = Calendar.getInstance(m_tz);
 
-            // These formatters and the calendar are static, so the override applies to every later
-            // conversion in the process, not just this connection.
+            // The calendar is this result set's own. The formatters are shared, but they parse
+            // local dates and times only, so their zone changes no value.
             DATE_FORMAT = DATE_FORMAT.withZone(zoneId);
             TIME_FORMAT = TIME_FORMAT.withZone(zoneId);
             DATETIME_FORMAT = DATETIME_FORMAT.withZone(zoneId);
@@ -116,7 +116,8 @@ public class KiResultSet extends DSISimpleResultSet {
 
 
     /**
-     * Drops the paging table and intermediate result tables when the object is garbage collected.
+     * Drops the paging table and intermediate result tables when the cursor is closed or the
+     * object is garbage collected.
      * Tables already gone are not errors, and any failure is ignored so cleanup never throws.
      */
     @Override
@@ -148,14 +149,14 @@ public class KiResultSet extends DSISimpleResultSet {
         LogUtilities.logFunctionEntrance(m_logger, column, offset, maxSize, retrievedData);
 
         Record row = m_response.getData().get(m_index);
-        return getDataImplementation(row, column, offset, maxSize, retrievedData, m_logger);
+        return getDataImplementation(row, column, offset, maxSize, retrievedData, m_logger, m_calendarOverride);
     }
 
 
     /**
      * Writes one cell into retrievedData from the column's stored Java type and column properties.
      * Returns false when the whole value has been delivered; only VARCHAR output can be split by
-     * offset and maxSize.
+     * offset and maxSize. Time and Timestamp values carry the given calendar.
      */
     public static boolean getDataImplementation(
             Record row,
@@ -163,7 +164,8 @@ public class KiResultSet extends DSISimpleResultSet {
             long offset,
             long maxSize,
             DataWrapper retrievedData, 
-            ILogger logger) throws ErrorException {
+            ILogger logger,
+            Calendar calendarOverride) throws ErrorException {
 
         Type.Column col = row.getType().getColumn(column);
 
@@ -201,7 +203,7 @@ public class KiResultSet extends DSISimpleResultSet {
                         LocalTime time = LocalTime.parse(str, TIME_FORMAT);
                         // Times carry today's date because the value has no date part.
                         Instant instant = time.atDate(LocalDate.now()).atZone(utcZone).toInstant();
-                        TimeTz t = new TimeTz(instant.toEpochMilli(), m_calendarOverride);
+                        TimeTz t = new TimeTz(instant.toEpochMilli(), calendarOverride);
                         retrievedData.setTime(t);
                         return false;
                     }
@@ -210,7 +212,7 @@ public class KiResultSet extends DSISimpleResultSet {
                         // build a DateTime instance of form "YYYY-MM-DD HH:MM:SS.MS" UTC
                         LocalDateTime datetime = LocalDateTime.parse(str, DATETIME_FORMAT);
                         Instant instant = datetime.atZone(utcZone).toInstant();
-                        TimestampTz ts = new TimestampTz(instant.toEpochMilli(), m_calendarOverride);
+                        TimestampTz ts = new TimestampTz(instant.toEpochMilli(), calendarOverride);
                         retrievedData.setTimestamp(ts);
                         return false;
                     }
@@ -232,7 +234,7 @@ public class KiResultSet extends DSISimpleResultSet {
                 }
                 catch (Exception e) {
                     LogUtilities.logError(e, logger);
-                    return false;
+                    throw KiDriver.s_ULMessages.createGeneralException(KiMessageKey.GENERAL_ERR.name(), KiDriver.extractMessage(e, /*includeTypeAndCode*/false), e);
                 }
 
             case "Integer":
@@ -278,7 +280,7 @@ public class KiResultSet extends DSISimpleResultSet {
     @Override
     public long getRowCount() {
         LogUtilities.logFunctionEntrance(m_logger);
-        return m_response.getTotalNumberOfRecords();
+        return ((m_limit >= 0) ? Math.min(m_limit, m_response.getTotalNumberOfRecords()) : m_response.getTotalNumberOfRecords());
     }
 
     @Override
@@ -290,7 +292,7 @@ public class KiResultSet extends DSISimpleResultSet {
     @Override
     public boolean hasMoreRows() throws ErrorException {
         LogUtilities.logFunctionEntrance(m_logger);
-        return (getCurrentRow() + 1 < m_response.getTotalNumberOfRecords());
+        return (getCurrentRow() + 1 < getRowCount());
     }
 
     @Override
@@ -305,6 +307,7 @@ public class KiResultSet extends DSISimpleResultSet {
         //
         // TERMINAL METHOD - no return value
         //
+        finalize();
     }
 
     /**
@@ -438,7 +441,7 @@ public class KiResultSet extends DSISimpleResultSet {
     static DateTimeFormatter DATE_FORMAT = DateTimeFormatter.ofPattern("yyyy-MM-dd").withZone(utcZone);
     static DateTimeFormatter TIME_FORMAT = DateTimeFormatter.ofPattern("HH:mm:ss.SSS").withZone(utcZone);
     static DateTimeFormatter DATETIME_FORMAT = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS").withZone(utcZone);
-    static TimeZone m_tz = UTC_TZ;
+    TimeZone m_tz = UTC_TZ;
     
-    static Calendar m_calendarOverride = Calendar.getInstance(UTC_TZ);
+    Calendar m_calendarOverride = Calendar.getInstance(UTC_TZ);
 }

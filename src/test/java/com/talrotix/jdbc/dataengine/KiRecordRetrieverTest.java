@@ -39,7 +39,7 @@ public class KiRecordRetrieverTest {
     }
 
     /** Looks t up with one parameter set per array of values (none when sets is null). */
-    private static List<IResultSet> lookup(Map<String, String> expressions, List<String> order, String[]... sets) throws Exception {
+    private static List<IResultSet> lookup(Map<String, String> expressions, List<String> order, boolean replicated, String[]... sets) throws Exception {
         List<ExecutionContext> contexts = new ArrayList<>();
         for (String[] set : ((sets != null) ? sets : new String[0][])) {
             ArrayList<ParameterInputValue> inputs = new ArrayList<>();
@@ -51,7 +51,7 @@ public class KiRecordRetrieverTest {
             contexts.add(new ExecutionContext(inputs));
         }
         return KiRecordRetriever.recordRetrieverResults(new RecordRetriever<GenericRecord>(s_connection.gpudb(), "t", type(true)),
-                expressions, order, ((sets != null) ? new ExecutionContexts(contexts) : null), null, type(true), false);
+                expressions, order, ((sets != null) ? new ExecutionContexts(contexts) : null), null, type(true), replicated);
     }
 
     /** The one reason given for a refusal, or null when the lookup is valid. */
@@ -74,7 +74,7 @@ public class KiRecordRetrieverTest {
 
     @Test
     public void runsOneLookupPerParameterSet() throws Exception {
-        List<IResultSet> results = lookup(Map.of("k", "= ?", "name", "= ?"), List.of("k", "name"),
+        List<IResultSet> results = lookup(Map.of("k", "= ?", "name", "= ?"), List.of("k", "name"), false,
                 new String[] { "1", "O'Brien" }, new String[] { "2", "Jones" });
         assertEquals(2, results.size());
         assertEquals(1, results.get(0).getRowCount());
@@ -84,10 +84,13 @@ public class KiRecordRetrieverTest {
         assertFalse(results.get(0).hasMoreRows());
         assertEquals(List.of(List.of(2L, "a", "Jones")), rows(results.get(1)));
 
-        assertEquals(2, rows(lookup(Map.of("k", "= '1'"), List.of(), (String[][]) null).get(0)).size());
-        assertTrue(lookup(Map.of("k", "= ?"), List.of("k")).isEmpty());
+        assertEquals(2, rows(lookup(Map.of("k", "= '1'"), List.of(), false, (String[][]) null).get(0)).size());
+        assertTrue(lookup(Map.of("k", "= ?"), List.of("k"), false).isEmpty());
+        // On a replicated table k is filtered on, and a value bound to it must be a number.
+        assertEquals(2, rows(lookup(Map.of("k", "= ?"), List.of("k"), true, new String[] { "1" }).get(0)).size());
+        assertThrows(NumberFormatException.class, () -> lookup(Map.of("k", "= ?"), List.of("k"), true, new String[] { "k" }));
 
-        ErrorException e = assertThrows(ErrorException.class, () -> lookup(Map.of("k", ">= 1"), List.of(), (String[][]) null));
+        ErrorException e = assertThrows(ErrorException.class, () -> lookup(Map.of("k", ">= 1"), List.of(), false, (String[][]) null));
         assertEquals("General error: Cannot query shard column \"k\" key with inequality operator '>='", e.getMessage());
     }
 

@@ -106,26 +106,27 @@ public class KiResultSetTest {
     }
 
     @Test
-    public void timeZoneOverrideSetsTheCalendar() throws Exception {
-        KiConnection connection = connect("TimeZoneOverride=Asia/Tokyo");
-        KiResultSet rs = query(connection, "SELECT TIME '06:30:00' AS t");
+    public void timeZoneOverrideSetsTheCalendarOfItsConnection() throws Exception {
+        KiResultSet plain = query(connect(), "SELECT TIME '06:30:00' AS t");
+        KiResultSet rs = query(connect("TimeZoneOverride=Asia/Tokyo"), "SELECT TIME '06:30:00' AS t");
         TimeTz time = (TimeTz) rows(rs).get(0).get(0);
         assertEquals("Asia/Tokyo", time.getCalendar().getTimeZone().getID());
+        assertEquals("UTC", ((TimeTz) rows(plain).get(0).get(0)).getCalendar().getTimeZone().getID());
         DataWrapper cell = new DataWrapper();
         Type type = new Type(List.of(new Type.Column("d", String.class, "datetime")));
-        KiResultSet.getDataImplementation(new GenericRecord(type, "2024-02-29 01:02:03.004"), 0, 0, 10, cell, null);
+        KiResultSet.getDataImplementation(new GenericRecord(type, "2024-02-29 01:02:03.004"), 0, 0, 10, cell, null, rs.m_calendarOverride);
         assertEquals("Asia/Tokyo", ((TimestampTz) cell.getObject()).getCalendar().getTimeZone().getID());
 
         assertThrows(DateTimeException.class, () -> query(connect("TimeZoneOverride=Nowhere/Bad"), "SELECT 1"));
     }
 
     @Test
-    public void finalizeDropsPagingAndResultTables() throws Exception {
+    public void closingDropsPagingAndResultTables() throws Exception {
         KiConnection connection = numbers("RowsPerFetch=2");
         sql(connection, "CREATE TABLE extra (x INT)");
         ExecuteSqlResponse response = sql(connection, "SELECT x FROM n");
         response.getInfo().put("result_table_list", "extra,gone");
-        new KiResultSet(response, "SELECT x FROM n", connection).finalize();
+        new KiResultSet(response, "SELECT x FROM n", connection).closeCursor();
 
         assertThrows(GPUdbException.class, () -> sql(connection, "SELECT * FROM extra"));
         assertThrows(GPUdbException.class, () -> sql(connection, "SELECT * FROM " + response.getPagingTable()));
@@ -135,8 +136,12 @@ public class KiResultSetTest {
     public void errorsAreFilledTemplates() throws Exception {
         Type type = new Type(List.of(new Type.Column("b", Boolean.class)));
         ErrorException e = assertThrows(ErrorException.class,
-                () -> KiResultSet.getDataImplementation(new GenericRecord(type, true), 0, 0, 10, new DataWrapper(), null));
+                () -> KiResultSet.getDataImplementation(new GenericRecord(type, true), 0, 0, 10, new DataWrapper(), null, null));
         assertEquals("Unknown column type: Boolean", e.getMessage());
+        Type dates = new Type(List.of(new Type.Column("d", String.class, "date")));
+        e = assertThrows(ErrorException.class,
+                () -> KiResultSet.getDataImplementation(new GenericRecord(dates, "29.02.2024"), 0, 0, 10, new DataWrapper(), null, null));
+        assertEquals("General error: Text '29.02.2024' could not be parsed at index 0", e.getMessage());
 
         // A server without schemas gets no current_schema, so the next page is not found.
         KiConnection connection = numbers("RowsPerFetch=2", "Schema=s");
@@ -169,7 +174,7 @@ public class KiResultSetTest {
         DataWrapper cell = new DataWrapper();
         for (Object[] form : forms) {
             Type type = new Type(List.of(new Type.Column("c", (Class<?>) form[0], (String) form[1])));
-            assertFalse(KiResultSet.getDataImplementation(new GenericRecord(type, form[2]), 0, 0, 10, cell, null));
+            assertFalse(KiResultSet.getDataImplementation(new GenericRecord(type, form[2]), 0, 0, 10, cell, null, null));
             Object value = (form[1].equals("time") ? ((java.sql.Time) cell.getObject()).getTime() % 86400000L
                           : (form[2] == null) ? cell.getType() : cell.getObject());
             assertArrayEquals(form[1].toString(), new Object[] { form[3] }, new Object[] { value });
@@ -177,9 +182,9 @@ public class KiResultSetTest {
         assertNull(cell.getObject());
 
         GenericRecord row = new GenericRecord(new Type(List.of(new Type.Column("s", String.class))), "abcdefg");
-        assertTrue(KiResultSet.getDataImplementation(row, 0, 0, 3, cell, null));
+        assertTrue(KiResultSet.getDataImplementation(row, 0, 0, 3, cell, null, null));
         assertEquals("abc", cell.getObject());
-        assertFalse(KiResultSet.getDataImplementation(row, 0, 3, 10, cell, null));
+        assertFalse(KiResultSet.getDataImplementation(row, 0, 3, 10, cell, null, null));
         assertEquals("defg", cell.getObject());
     }
 }
