@@ -6,6 +6,7 @@ import com.gpudb.Type;
 import com.gpudb.protocol.ExecuteSqlResponse;
 import com.talrotix.jdbc.core.KiConnection;
 import com.talrotix.jdbc.core.KiDriver;
+import com.talrotix.jdbc.core.KiPropertyKey;
 import com.talrotix.jdbc.dataengine.metadata.KiColumnsMetadataSource;
 import com.talrotix.jdbc.exceptions.KiMessageKey;
 import com.simba.dsi.dataengine.impl.DSISimpleResultSet;
@@ -57,10 +58,10 @@ public class KiResultSet extends DSISimpleResultSet {
         this.m_originalQuery = originalQuery;
         this.m_pagingTable = response.getPagingTable();
         // With a negative limit, every row is served.
-        this.m_limit = m_connection.getSettingInt("Limit", -1 /* -1 => no limit */);
+        this.m_limit = m_connection.getSettingInt(KiPropertyKey.LIMIT, -1 /* -1 => no limit */);
 
         // Grab client TimeZone override
-        String tzString = m_connection.getSettingString("TimeZoneOverride");
+        String tzString = m_connection.getSettingString(KiPropertyKey.TIME_ZONE_OVERRIDE);
         if ((null != tzString) && (!tzString.isEmpty()))
         {
             ZoneId zoneId;
@@ -345,7 +346,7 @@ public class KiResultSet extends DSISimpleResultSet {
 
             // Fetch the new rows
             try {
-                long rowsToFetch = m_connection.getSettingInt("RowsPerFetch", 10000);
+                long rowsToFetch = m_connection.getSettingInt(KiPropertyKey.ROWS_PER_FETCH, 10000);
 
                 // Adjust fetching size if maximum row limit is used
                 if ((m_limit >= 0) && (m_offset + rowsToFetch > m_limit))
