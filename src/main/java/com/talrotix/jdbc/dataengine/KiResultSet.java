@@ -204,8 +204,7 @@ public class KiResultSet extends DSISimpleResultSet {
                         LocalTime time = LocalTime.parse(str, TIME_FORMAT);
                         // Times carry today's date because the value has no date part.
                         Instant instant = time.atDate(LocalDate.now()).atZone(utcZone).toInstant();
-                        TimeTz t = new TimeTz(instant.toEpochMilli(), calendarOverride);
-                        retrievedData.setTime(t);
+                        retrievedData.setTime(new TimeTz(instant.toEpochMilli(), calendarOverride));
                         return false;
                     }
                     else if (col.hasProperty("datetime"))
@@ -213,8 +212,7 @@ public class KiResultSet extends DSISimpleResultSet {
                         // build a DateTime instance of form "YYYY-MM-DD HH:MM:SS.MS" UTC
                         LocalDateTime datetime = LocalDateTime.parse(str, DATETIME_FORMAT);
                         Instant instant = datetime.atZone(utcZone).toInstant();
-                        TimestampTz ts = new TimestampTz(instant.toEpochMilli(), calendarOverride);
-                        retrievedData.setTimestamp(ts);
+                        retrievedData.setTimestamp(new TimestampTz(instant.toEpochMilli(), calendarOverride));
                         return false;
                     }
                     else if (col.hasProperty("ulong"))
@@ -254,9 +252,7 @@ public class KiResultSet extends DSISimpleResultSet {
             case "Long":
                 if (col.hasProperty("timestamp")) {
                     // Timestamp columns hold epoch milliseconds.
-                    long millis = row.getLong(column);
-                    Timestamp ts = new Timestamp(millis);
-                    retrievedData.setTimestamp(ts);
+                    retrievedData.setTimestamp(new Timestamp(row.getLong(column)));
                 } else retrievedData.setBigInt(row.getLong(column));
                 return false;
 
