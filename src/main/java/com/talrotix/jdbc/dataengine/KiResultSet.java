@@ -409,9 +409,9 @@ public class KiResultSet extends DSISimpleResultSet {
             Type type = m_response.getDataType();
 
             for (int c = 0; c < type.getColumnCount(); c++) {
-                ColumnMetadata nameColumn = KiColumnsMetadataSource.columnMetadataFromGPUdb(type.getColumn(c));
-                LogUtilities.logDebug("Column " + c + ": " + nameColumn.getTypeMetadata().getTypeName(), m_logger);
-                m_columns.add(nameColumn);
+                ColumnMetadata columnMetadata = KiColumnsMetadataSource.columnMetadataFromGPUdb(type.getColumn(c));
+                LogUtilities.logDebug("Column " + c + ": " + columnMetadata.getTypeMetadata().getTypeName(), m_logger);
+                m_columns.add(columnMetadata);
             }
         }
         catch (NumericOverflowException e) {
